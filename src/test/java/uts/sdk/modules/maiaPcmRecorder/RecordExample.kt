@@ -43,7 +43,7 @@ class RecordExample {
 	@Test
 	fun record() {
 		val source = PcmSource(File(System.getProperty("pcm")).readBytes())
-		ShadowAudioRecord.setSource(source)
+		ShadowAudioRecord.setSourceProvider { source }
 		UTSAndroid.appContext = RuntimeEnvironment.getApplication()
 		var finished = false
 		val audio = UTSAudioByJs()

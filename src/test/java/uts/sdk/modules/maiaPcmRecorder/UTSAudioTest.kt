@@ -34,7 +34,7 @@ class UTSAudioTest {
 	@Before
 	fun setUp() {
 		UTSAndroid.appContext = RuntimeEnvironment.getApplication()
-		ShadowAudioRecord.setSource(source)
+		ShadowAudioRecord.setSourceProvider { source }
 		audio.onCallbackByJs(callback)
 	}
 

@@ -9,7 +9,11 @@ import java.io.FileOutputStream
 
 open class UTSAudio {
 
+	@Volatile
 	private var _recording = false;
+	// The running worker; one left over from a stopped recording ends even if a new one starts.
+	@Volatile
+	private var _worker: Thread? = null;
 	open fun onCallback(callback: (response: CallbackResponse) -> Unit): Unit {
 		this._callback = callback;
 	}
@@ -32,6 +36,8 @@ open class UTSAudio {
 
 		val t = Thread {
 			var recorder: AudioRecord? = null;
+			var fos: FileOutputStream? = null;
+			var totalBytes = 0;
 			var err: Throwable? = null;
 
 			try {
@@ -44,15 +50,14 @@ open class UTSAudio {
 					}
 				}
 
-				val fos = FileOutputStream(filePath);
+				fos = FileOutputStream(filePath);
 
 				// 预留 44 字节的 WAV 头，录制结束后再回填
 				val headerBytes = ByteArray(44);
 				fos.write(headerBytes);
 
 				val buf = ByteArray(bufferSize);
-				var totalBytes = 0;
-				while (this._recording) {
+				while (this._recording && this._worker == Thread.currentThread()) {
 					val read = recorder!!.read(buf, 0, bufferSize);
 					if (read > 0) {
 						fos.write(buf, 0, read);
@@ -109,11 +114,20 @@ open class UTSAudio {
 				} catch (_: Throwable) {
 				}
 			}
+			// The part recorded before the failure is kept as a playable WAV.
+			if (fos != null) {
+				try {
+					fos.close();
+					_writeWavHeader(filePath, sr, 1, 16, totalBytes);
+				} catch (_: Throwable) {
+				}
+			}
 
 			mainHandler.post {
 				this._callback?.invoke(CallbackResponse("onRecordFinish", flag = false, code = -1, msg = "" + err));
 			}
 		}
+		this._worker = t;
 		t.start();
 	}
 

@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +106,30 @@ class UTSAudioTest {
 	}
 
 	@Test
+	fun startRightAfterStopLetsTheFirstRecordingEnd() {
+		var restarted = false
+		ShadowAudioRecord.setSourceProvider {
+			object : ShadowAudioRecord.AudioRecordSource {
+				override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+					if (!restarted) {
+						restarted = true
+						audio.stopRecordByJs()
+						audio.startRecordByJs(options(path("second.wav"), 16000))
+					}
+					return 0
+				}
+			}
+		}
+		audio.startRecordByJs(options(path("first.wav"), 16000))
+		Thread.sleep(500)
+		shadowOf(Looper.getMainLooper()).idle()
+		assertEquals(path("first.wav"), responses.single { it.opt == "onRecordFinish" }.filePath)
+		responses.clear()
+		audio.stopRecordByJs()
+		assertEquals(path("second.wav"), finish().filePath)
+	}
+
+	@Test
 	fun failureReportsTheErrorAndAllowsALaterStart() {
 		audio.startRecordByJs(options(getFilesDirByJs(), 16000))
 		val end = finish()
@@ -113,5 +138,21 @@ class UTSAudioTest {
 		assertTrue(end.msg!!.contains(getFilesDirByJs()))
 		responses.clear()
 		record(path("rec.wav"), 16000)
+	}
+
+	@Test
+	fun readFailureLeavesTheRecordedPartWithItsHeader() {
+		var reads = 0
+		ShadowAudioRecord.setSourceProvider {
+			object : ShadowAudioRecord.AudioRecordSource {
+				override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean) =
+					if (reads++ > 0) throw IllegalStateException("mic lost") else 1000
+			}
+		}
+		audio.startRecordByJs(options(path("rec.wav"), 16000))
+		assertEquals(false, finish().flag)
+		val wav = File(path("rec.wav")).readBytes()
+		assertEquals(1044, wav.size)
+		assertEquals(1000, ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).getInt(40))
 	}
 }

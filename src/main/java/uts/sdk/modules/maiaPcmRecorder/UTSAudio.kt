@@ -11,7 +11,7 @@ open class UTSAudio {
 
 	@Volatile
 	private var _recording = false;
-	// The running worker; one left over from a stopped recording ends even if a new one starts.
+	// A stopped recording's worker ends even when a new one starts.
 	@Volatile
 	private var _worker: Thread? = null;
 	open fun onCallback(callback: (response: CallbackResponse) -> Unit): Unit {

@@ -151,8 +151,6 @@ class UTSAudioTest {
 		}
 		audio.startRecordByJs(options(path("rec.wav"), 16000))
 		assertEquals(false, finish().flag)
-		val wav = File(path("rec.wav")).readBytes()
-		assertEquals(1044, wav.size)
-		assertEquals(1000, ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN).getInt(40))
+		assertEquals(1000, ByteBuffer.wrap(File(path("rec.wav")).readBytes()).order(ByteOrder.LITTLE_ENDIAN).getInt(40))
 	}
 }

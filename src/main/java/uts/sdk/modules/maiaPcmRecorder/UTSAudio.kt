@@ -42,7 +42,7 @@ open class UTSAudio {
 
 			try {
 				recorder = AudioRecord(MediaRecorder.AudioSource.MIC, sr, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-				recorder!!.startRecording();
+				recorder.startRecording();
 
 				File(filePath).parentFile?.let { parentDir ->
 					if (!parentDir.exists()) {
@@ -53,12 +53,11 @@ open class UTSAudio {
 				fos = FileOutputStream(filePath);
 
 				// 预留 44 字节的 WAV 头，录制结束后再回填
-				val headerBytes = ByteArray(44);
-				fos.write(headerBytes);
+				fos.write(ByteArray(44));
 
 				val buf = ByteArray(bufferSize);
 				while (this._recording && this._worker == Thread.currentThread()) {
-					val read = recorder!!.read(buf, 0, bufferSize);
+					val read = recorder.read(buf, 0, bufferSize);
 					if (read > 0) {
 						fos.write(buf, 0, read);
 						totalBytes = totalBytes + read;
@@ -76,11 +75,11 @@ open class UTSAudio {
 				}
 
 				try {
-					recorder!!.stop();
+					recorder.stop();
 				} catch (_: Throwable) {
 				}
 				try {
-					recorder!!.release();
+					recorder.release();
 				} catch (_: Throwable) {
 				}
 				recorder = null;
